@@ -42,19 +42,19 @@ public class DataProducerResolvedFile
         throws IOException
     {
 
-        final String linkName;
+        final String entryName;
         // A null, empty or whitespace-only destination falls back to the source file's own name.
         if ( destinationName != null && destinationName.trim().length() > 0 )
         {
-            linkName = destinationName.trim();
+            entryName = destinationName.trim();
         }
         else
         {
-            linkName = file.getName();
+            entryName = file.getName();
         }
 
         // True keeps any leading slash in the entry name.
-        final TarArchiveEntry _entry = new TarArchiveEntry( linkName, true );
+        final TarArchiveEntry _entry = new TarArchiveEntry( entryName, true );
 
         // TODO how to set these?
         _entry.setUserId( 0 );
