@@ -61,8 +61,8 @@ public class DataProducerResolvedFile
         _entry.setUserName( "root" );
         _entry.setGroupId( 0 );
         _entry.setGroupName( "root" );
-        // Octal mode: the regular-file type bit plus rw-r--r-- permissions.
-        _entry.setMode( 0100644 );
+        // 0100644: the regular-file type bit plus rw-r--r-- permissions.
+        _entry.setMode( TarArchiveEntry.DEFAULT_FILE_MODE );
 
         // Mapping runs after the root defaults are set, so mappers can override owner, group and
         // mode.
